@@ -67,7 +67,7 @@ class StarPointService : Service() {
         enterForeground(buildNotification("准备中", "正在检查模型…", 0, true))
 
         // 下载进度同步到 UI 与通知；模型就绪后启动引擎
-        downloader.setOnProgress { st ->
+        downloader.onProgress = { st ->
             StarPointBus.publishDownload(st)
             when (st.state) {
                 ModelDownloader.State.DOWNLOADING ->
@@ -128,9 +128,8 @@ class StarPointService : Service() {
             else -> return START_STICKY
         }
 
-        // A sticky restart arrives with a null intent, which reads as false here and overwrites
-        // any stored allow_metered value of true.
-        val allowMetered = intent?.getBooleanExtra(EXTRA_METERED, false) ?: false
+        val allowMetered = intent?.getBooleanExtra(EXTRA_METERED, false)
+            ?: getSharedPreferences("nebula", MODE_PRIVATE).getBoolean("allow_metered", false)
         getSharedPreferences("nebula", MODE_PRIVATE).edit().putBoolean("allow_metered", allowMetered).apply()
         // 模型状态与任务连接解耦：先登记星核，再处理模型
         startWorker() // 模型就绪后由 ensureEngine 回写模型状态

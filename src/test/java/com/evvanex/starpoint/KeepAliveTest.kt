@@ -1,0 +1,48 @@
+package com.evvanex.starpoint
+
+import android.app.Application
+import android.app.job.JobScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KeepAliveTest {
+    private val h = Harness()
+    private val jobs = h.app.getSystemService(JobScheduler::class.java)!!
+    private val host = shadowOf(h.app as Application)
+
+    @After fun close() = h.close()
+
+    private fun runJob() = Robolectric.buildService(KeepAliveJobService::class.java).create().get().onStartJob(null)
+
+    @Test fun destroyWhileWantedWakesTheJobThatStartsTheService() {
+        StarPointService.connectOnly(h.app)
+        h.step()
+        assertNotNull(jobs.getPendingJob(KeepAliveJobService.PERIODIC_JOB_ID))
+        h.service!!.destroy(); h.service = null
+        assertNotNull(jobs.getPendingJob(KeepAliveJobService.WAKE_JOB_ID))
+        runJob()
+        assertEquals(StarPointService.ACTION_START, host.nextStartedService.action)
+    }
+
+    @Test fun stopAllStopsForGood() {
+        StarPointService.connectOnly(h.app)
+        h.step()
+        StarPointService.stopAll(h.app)
+        h.step()
+        assertNull(h.service)
+        assertEquals("stopped", StarPointBus.engineStatus)
+        assertFalse(h.prefs.getBoolean("want_running", true))
+        assertNull(jobs.getPendingJob(KeepAliveJobService.WAKE_JOB_ID))
+        runJob()
+        assertNull(host.nextStartedService)
+    }
+}
