@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /**
  * 与星核的连接：后台线程定时向星核报到（设备 ID、令牌、模型状态），
- * 模型就绪时领取任务，交给本机引擎运行，再把回答交回星核。协议见 stubs/core.py 顶部。
+ * 报告模型就绪后星核才派任务；任务交给本机引擎运行，再把回答交回星核。协议见 stubs/core.py 顶部。
  */
 class StarPointWorker(
     private val context: Context,
@@ -62,7 +62,7 @@ class StarPointWorker(
             connected = reply != null
             reply?.optString("unbind", "")?.takeIf { it.isNotEmpty() }?.let { StarPointBus.unbindRequest = it }
             val job = reply?.optJSONObject("job")
-            if (job != null && modelReady) {
+            if (job != null) {
                 val result = hello().put("id", job.getString("id"))
                 try { result.put("answer", runOnEngine(job)) } catch (e: Throwable) { result.put("error", "${e.message}") }
                 core("/api/worker/result", result)

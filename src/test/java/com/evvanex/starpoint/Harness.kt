@@ -1,5 +1,6 @@
 package com.evvanex.starpoint
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -68,7 +69,7 @@ class Harness {
     }
 
     /** Starts the service, or hands it the next intent, as Android does for startService. */
-    fun start(intent: Intent) {
+    private fun start(intent: Intent) {
         startId++
         service = service?.withIntent(intent)?.startCommand(0, startId)
             ?: Robolectric.buildService(StarPointService::class.java, intent).create().startCommand(0, startId)
@@ -77,7 +78,7 @@ class Harness {
     /** One turn of the host: started services, downloads, then 100 ms of the main looper. */
     fun step() {
         while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+            val next = shadowOf(app as Application).nextStartedService ?: break
             if (next.component?.className == StarPointService::class.java.name) start(next)
         }
         // A service that stopped itself is destroyed, as Android does.

@@ -1,6 +1,7 @@
 package com.evvanex.starpoint
 
 import android.app.DownloadManager
+import android.net.ConnectivityManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,5 +57,10 @@ class WorkerTest {
         h.prefs.edit().putString("token", "new-token").apply()
         StarPointService.refreshAccount(h.app)
         h.waitFor("new token at the core") { h.device()!!.getString("token") == "new-token" }
+
+        h.prefs.edit().putString("token", "token-3").apply()
+        val cm = h.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        h.waitFor("reconnected on network return") { h.device()!!.getString("token") == "token-3" }
     }
 }
