@@ -45,8 +45,10 @@ class StarPointWorker(
 
     /** 应答星核的解绑请求。 */
     fun confirmUnbind(requestId: String, accept: Boolean) {
-        if (StarPointBus.unbindRequest == requestId) StarPointBus.unbindRequest = null
-        Thread { core("/api/worker/unbind", hello().put("request_id", requestId).put("accept", accept)) }.start()
+        Thread {
+            core("/api/worker/unbind", hello().put("request_id", requestId).put("accept", accept))
+            if (StarPointBus.unbindRequest == requestId) StarPointBus.unbindRequest = null
+        }.start()
     }
 
     /** 请求星核配对；星核接下请求时返回 true。网络不在主线程上跑。 */
