@@ -30,7 +30,7 @@ class StarPointService : Service() {
 
     private lateinit var downloader: ModelDownloader
     private var worker: StarPointWorker? = null
-    private var engineProcess: Process? = null
+    @Volatile private var engineProcess: Process? = null
     @Volatile private var engineStarting = false
     private val main = Handler(Looper.getMainLooper())
 
@@ -243,6 +243,8 @@ class StarPointService : Service() {
                         if (s % 5 == 0) publish("starting", "正在加载模型… ${s}s")
                     }
                     if (ok) { up = true; break }
+                    // shutdown or stopEngineOnly took the process meanwhile: no further round.
+                    if (engineProcess !== running) return@Thread
                     // An alive but unhealthy process is killed here so the next round can bind
                     // port 8080 again.
                     runCatching { running.destroy() }; engineProcess = null

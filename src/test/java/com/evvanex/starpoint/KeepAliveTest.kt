@@ -21,6 +21,9 @@ class KeepAliveTest {
 
     @After fun close() = h.close()
 
+    private fun engines() = ProcessHandle.current().descendants()
+        .filter { it.isAlive && it.info().commandLine().orElse("").contains("libllama_server.so") }.count()
+
     private fun runJob() = Robolectric.buildService(KeepAliveJobService::class.java).create().get().onStartJob(null)
 
     @Test fun destroyWhileWantedWakesTheJobThatStartsTheService() {
@@ -44,5 +47,17 @@ class KeepAliveTest {
         assertNull(jobs.getPendingJob(KeepAliveJobService.WAKE_JOB_ID))
         runJob()
         assertNull(host.nextStartedService)
+
+        // Stopped while the engine still loads: no second engine is started after it.
+        h.makeModel("m.gguf", 2048)
+        ModelDownloader.saveSpec(h.app, "m", "m.gguf", 2048, "")
+        h.models.resolve("m.gguf").copyTo(ModelDownloader.modelFile(h.app))
+        StarPointService.start(h.app, false)
+        h.waitFor("engine spawned") { engines() > 0 }
+        StarPointService.stopAll(h.app)
+        h.step()
+        Thread.sleep(3000)
+        assertEquals(0L, engines())
+        assertEquals("stopped", StarPointBus.engineStatus)
     }
 }
