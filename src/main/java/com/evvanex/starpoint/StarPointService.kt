@@ -243,7 +243,7 @@ class StarPointService : Service() {
                         if (s % 5 == 0) publish("starting", "正在加载模型… ${s}s")
                     }
                     if (ok) { up = true; break }
-                    // shutdown or stopEngineOnly took the process meanwhile: no further round.
+                    // shutdown, stopEngineOnly or doPurge took the process meanwhile: no further round.
                     if (engineProcess !== running) return@Thread
                     // An alive but unhealthy process is killed here so the next round can bind
                     // port 8080 again.

@@ -27,13 +27,6 @@ class DownloadTest {
     private fun title() = shadowOf(h.service!!.get().getSystemService(NotificationManager::class.java))
         .getNotification(StarPointService.NOTIFY_ID).extras.getString(Notification.EXTRA_TITLE)
 
-    /** Puts a ready model where the app keeps it, as if downloaded before. */
-    private fun readyModel(name: String, template: Boolean = true) {
-        h.makeModel(name, 2048, template)
-        ModelDownloader.saveSpec(h.app, name, name, 2048, "")
-        h.models.resolve(name).copyTo(ModelDownloader.modelFile(h.app), overwrite = true)
-    }
-
     @Test fun downloadedModelIsCheckedAgainstItsHashThenTheEngineRuns() {
         val sha = h.makeModel("a.gguf", 4096)
         ModelDownloader.saveSpec(h.app, "a", "a.gguf", 4096, "0".repeat(64))
@@ -82,7 +75,7 @@ class DownloadTest {
     @Test fun engineDropsJinjaOnItsSecondTryAndReportsItsLogOnFailure() {
         val binary = File(h.app.applicationInfo.nativeLibraryDir, "libllama_server.so")
         binary.renameTo(File(binary.path + ".off"))
-        readyModel("c.gguf")
+        h.readyModel("c.gguf")
         StarPointService.start(h.app, false)
         h.waitFor("engine missing") { StarPointBus.engineStatus == "error" }
         assertEquals("引擎缺失", StarPointBus.engineMessage)
@@ -93,13 +86,13 @@ class DownloadTest {
         h.waitFor("engine failed") { StarPointBus.engineStatus == "error" && StarPointBus.engineMessage != "引擎缺失" }
         assertTrue(StarPointBus.engineMessage.contains("is not a GGUF model"))
 
-        readyModel("d.gguf", template = false)
+        h.readyModel("d.gguf", template = false)
         StarPointService.start(h.app, false)
         h.waitFor("engine running without --jinja") { StarPointBus.engineStatus == "running" }
     }
 
     @Test fun setModelStopsTheEngineAndDownloadsTheNewModel() {
-        readyModel("e.gguf")
+        h.readyModel("e.gguf")
         StarPointService.start(h.app, false)
         h.waitFor("first engine running") { StarPointBus.engineStatus == "running" && h.device()?.optBoolean("ready") == true }
 
@@ -114,7 +107,7 @@ class DownloadTest {
     }
 
     @Test fun purgeAllWithTheServiceRunningClearsModelsFilesAndPrefs() {
-        readyModel("g.gguf")
+        h.readyModel("g.gguf")
         StarPointService.start(h.app, false)
         h.waitFor("engine running") { StarPointBus.engineStatus == "running" }
         StarPointService.purgeAll(h.app)

@@ -68,6 +68,13 @@ class Harness {
         return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 
+    /** Puts a ready model where the app keeps it, as if downloaded before. */
+    fun readyModel(name: String, template: Boolean = true) {
+        makeModel(name, 2048, template)
+        ModelDownloader.saveSpec(app, name, name, 2048, "")
+        models.resolve(name).copyTo(ModelDownloader.modelFile(app), overwrite = true)
+    }
+
     /** Starts the service, or hands it the next intent, as Android does for startService. */
     private fun start(intent: Intent) {
         startId++

@@ -49,9 +49,7 @@ class KeepAliveTest {
         assertNull(host.nextStartedService)
 
         // Stopped while the engine still loads: no second engine is started after it.
-        h.makeModel("m.gguf", 2048)
-        ModelDownloader.saveSpec(h.app, "m", "m.gguf", 2048, "")
-        h.models.resolve("m.gguf").copyTo(ModelDownloader.modelFile(h.app))
+        h.readyModel("m.gguf")
         StarPointService.start(h.app, false)
         h.waitFor("engine spawned") { engines() > 0 }
         StarPointService.stopAll(h.app)
