@@ -78,8 +78,7 @@ class StarPointService : Service() {
                     updateNotification(buildNotification("校验模型", "SHA-256 校验中…", 100, true))
                 ModelDownloader.State.READY -> {
                     // 只保留当前模型文件，删除其他旧模型
-                    val activeNew = ModelDownloader.modelFile(this)
-                    ModelDownloader.keepOnly(this, activeNew.name)
+                    ModelDownloader.keepOnly(this, ModelDownloader.modelFile(this).name)
                     updateNotification(buildNotification("模型已就绪", "正在启动本机引擎…", 100, false))
                     ensureEngine()
                 }
@@ -134,7 +133,6 @@ class StarPointService : Service() {
         // 模型状态与任务连接解耦：先登记星核，再处理模型
         startWorker() // 模型就绪后由 ensureEngine 回写模型状态
 
-        ModelDownloader.modelFile(this)
         if (ModelDownloader.isReady(this)) {
             // 已有模型：后台校验并启动引擎
             downloader.verifyAsync()
@@ -207,11 +205,11 @@ class StarPointService : Service() {
                 // 省电模式：减少线程数与上下文长度
                 val ps = getSharedPreferences("nebula", MODE_PRIVATE).getBoolean("power_save", false)
                 val threads = if (ps) "2" else "4"
-                val updateCtx = if (ps) "2048" else "4096"
-                var cmd = mutableListOf(
+                val ctxSize = if (ps) "2048" else "4096"
+                val cmd = mutableListOf(
                     binary.absolutePath,
                     "-m", gguf.absolutePath, "--host", "127.0.0.1", "--port", "8080",
-                    "-c", updateCtx, "-t", threads, "-b", "512",
+                    "-c", ctxSize, "-t", threads, "-b", "512",
                     "--temp", "0.7", "--top-p", "0.95", "--top-k", "20",
                     "--presence-penalty", "1.2", "--repeat-penalty", "1.0",
                     "--jinja",
@@ -472,7 +470,7 @@ class StarPointService : Service() {
 
     private fun enterForeground(n: Notification) {
         // From API 29 the three-argument form declares the dataSync foreground type.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(NOTIFY_ID, n)
     }
@@ -539,8 +537,7 @@ class StarPointService : Service() {
         fun requestPair(ctx: Context): Boolean = instance?.worker?.requestPair() == true
 
         /** 账号变更后让现有 worker 重连。 */
-        fun refreshAccount(ctx: Context) = instance?.worker?.forceReconnect()
-            ?: Unit
+        fun refreshAccount(ctx: Context) { instance?.worker?.forceReconnect() }
 
         /** 服务运行中由服务自行清理；否则直接删除模型、缓存并清空配置。 */
         fun purgeAll(ctx: Context) {
@@ -549,7 +546,7 @@ class StarPointService : Service() {
             instance?.doPurge() ?: run {
                 ModelDownloader.purgeAll(ctx)
                 runCatching { ctx.cacheDir?.listFiles()?.forEach { it.deleteRecursively() } }
-                ctx.getSharedPreferences("nebula", android.content.Context.MODE_PRIVATE).edit().clear().apply()
+                ctx.getSharedPreferences("nebula", Context.MODE_PRIVATE).edit().clear().apply()
             }
         }
     }
