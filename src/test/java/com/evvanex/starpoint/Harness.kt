@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -107,7 +108,7 @@ class Harness {
                 URL(req.uri.toString()).openStream().use { input -> out.outputStream().use { input.copyTo(it) } }
                 req.bytesSoFar = out.length(); req.totalSize = out.length()
                 DownloadManager.STATUS_SUCCESSFUL
-            } catch (_: java.io.IOException) { DownloadManager.STATUS_FAILED }
+            } catch (_: IOException) { DownloadManager.STATUS_FAILED }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evvanex.starpoint
 
+import android.app.Application
 import android.app.DownloadManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ class LaunchTest {
 
     @Test fun launcherStartsTheServiceWhichConnectsAndDownloads() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val started = shadowOf(h.app as android.app.Application).peekNextStartedService()
+        val started = shadowOf(h.app as Application).peekNextStartedService()
         assertEquals(StarPointService.ACTION_START, started.action)
         assertFalse(started.getBooleanExtra(StarPointService.EXTRA_METERED, true))
         assertTrue(activity.isFinishing)

@@ -29,9 +29,7 @@ class WorkerTest {
     }
 
     @Test fun promptQueuedAtTheCoreIsAnsweredByTheEngine() {
-        val sha = h.makeModel("tiny.gguf", 4096)
-        ModelDownloader.saveSpec(h.app, "tiny", "tiny.gguf", 4096, sha)
-        h.models.resolve("tiny.gguf").copyTo(ModelDownloader.modelFile(h.app))
+        h.readyModel("tiny.gguf")
         StarPointService.start(h.app, false)
         h.waitFor("engine running") { StarPointBus.engineStatus == "running" }
         val id = h.post("/api/prompt", JSONObject().put("prompt", "hello star point"))!!.getString("id")
